@@ -23,14 +23,14 @@ public class EapPEAP {
 
 
         if (android.os.Build.VERSION.SDK_INT >= 18) {
-            return postEAPTTLSConfig(ssid, identity, password, priority, hidden);
+            return postPEAPConfig(ssid, identity, password, priority, hidden);
         } else {
-            return preEAPTTLSConfig(ssid, identity, password, priority, hidden);
+            return prePEAPConfig(ssid, identity, password, priority, hidden);
         }
 
     }
 
-    private static WifiConfiguration preEAPTTLSConfig(String ssid,
+    private static WifiConfiguration prePEAPConfig(String ssid,
             String identity,
             String password,
             int priority,
@@ -129,7 +129,7 @@ public class EapPEAP {
     }
 
     @TargetApi(18)
-    private static WifiConfiguration postEAPTTLSConfig(String ssid,
+    private static WifiConfiguration postPEAPConfig(String ssid,
             String identity,
             String password,
             int priority,
