@@ -171,15 +171,15 @@ public class EapTLS {
         config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-        WifiEnterpriseConfig peapConfig = new WifiEnterpriseConfig();
-        peapConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS); // 0 - PEAP,  1 - TLS, 2 - TTLS
+        WifiEnterpriseConfig tlsConfig = new WifiEnterpriseConfig();
+        tlsConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS); // 0 - PEAP,  1 - TLS, 2 - TTLS
 
-        peapConfig.setCaCertificate(Utils.convertCertificate(caCertificate));
-        peapConfig.setIdentity(identity);
-        peapConfig.setClientKeyEntry(Utils.convertPem(privateKey), Utils.convertCertificate(clientCertificate));
-        peapConfig.setAnonymousIdentity(ENTERPRISE_ANON_IDENT);
+        tlsConfig.setCaCertificate(Utils.convertCertificate(caCertificate));
+        tlsConfig.setIdentity(identity);
+        tlsConfig.setClientKeyEntry(Utils.convertPem(privateKey), Utils.convertCertificate(clientCertificate));
+        tlsConfig.setAnonymousIdentity(ENTERPRISE_ANON_IDENT);
 
-        config.enterpriseConfig = peapConfig;
+        config.enterpriseConfig = tlsConfig;
 
         return config;
     }

@@ -166,18 +166,18 @@ public class EapTTLS {
         config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-        WifiEnterpriseConfig peapConfig = new WifiEnterpriseConfig();
-        peapConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS); // 0 - PEAP,  1 - TLS, 2 - TTLS
+        WifiEnterpriseConfig ttlsConfig = new WifiEnterpriseConfig();
+        ttlsConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS); // 0 - PEAP,  1 - TLS, 2 - TTLS
 
-        peapConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
+        ttlsConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
 
-        peapConfig.setCaCertificate(Utils.convertCertificate(caCertificate));
-        peapConfig.setIdentity(identity);
+        ttlsConfig.setCaCertificate(Utils.convertCertificate(caCertificate));
+        ttlsConfig.setIdentity(identity);
 
-        peapConfig.setPassword(password);
+        ttlsConfig.setPassword(password);
 
-        peapConfig.setAnonymousIdentity(ENTERPRISE_ANON_IDENT);
-        config.enterpriseConfig = peapConfig;
+        ttlsConfig.setAnonymousIdentity(ENTERPRISE_ANON_IDENT);
+        config.enterpriseConfig = ttlsConfig;
 
         return config;
     }
