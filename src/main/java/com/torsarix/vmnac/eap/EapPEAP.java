@@ -22,7 +22,7 @@ public class EapPEAP {
 
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return postPEAPConfig(ssid, identity, password, priority, hidden);
         } else {
             return prePEAPConfig(ssid, identity, password, priority, hidden);
@@ -128,7 +128,7 @@ public class EapPEAP {
         return config;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static WifiConfiguration postPEAPConfig(String ssid,
             String identity,
             String password,

@@ -29,7 +29,7 @@ public class EapTLS {
             boolean hidden) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, CertificateException, NoSuchAlgorithmException, IOException, InvalidKeySpecException, UnrecoverableKeyException, KeyStoreException {
 
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return postEAPTLSConfig(ssid, identity, clientCertificate, privateKey, privateKeyId, caCertificate, priority, hidden);
         } else {
             return preEAPTLSConfig(ssid, identity, clientCertificate, privateKey, privateKeyId, caCertificate, priority, hidden);
@@ -145,7 +145,7 @@ public class EapTLS {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static WifiConfiguration postEAPTLSConfig(String ssid, String identity, String clientCertificate, String privateKey,
                                          String privateKeyId, String caCertificate, int priority, boolean hidden) throws CertificateException, NoSuchAlgorithmException, IOException, InvalidKeySpecException, IllegalArgumentException, UnrecoverableKeyException, KeyStoreException {
 

@@ -23,7 +23,7 @@ public class EapTTLS {
 
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return postEAPTTLSConfig(ssid, identity, password, caCertificate, priority, hidden);
         } else {
             return preEAPTTLSConfig(ssid, identity, password, caCertificate, priority, hidden);
@@ -136,7 +136,7 @@ public class EapTTLS {
         return config;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static WifiConfiguration postEAPTTLSConfig(String ssid,
                                             String identity,
                                             String password,
