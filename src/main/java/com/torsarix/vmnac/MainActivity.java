@@ -17,7 +17,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        openVMNAC = (Button) findViewById(R.id.open_vmnac_button);
+        openVMNAC = findViewById(R.id.open_vmnac_button);
         openVMNAC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

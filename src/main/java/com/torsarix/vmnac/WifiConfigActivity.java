@@ -43,11 +43,11 @@ public class WifiConfigActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_wifi_config);
 
-        resultIcon = (ImageView) findViewById(R.id.result_icon);
-        resultSuccessText = (TextView) findViewById(R.id.result_success_text);
-        resultSuccessDesc = (TextView) findViewById(R.id.result_success_desc);
-        resultErrorText = (TextView) findViewById(R.id.result_error_text);
-        buttonBack = (Button) findViewById(R.id.back_button);
+        resultIcon = findViewById(R.id.result_icon);
+        resultSuccessText = findViewById(R.id.result_success_text);
+        resultSuccessDesc = findViewById(R.id.result_success_desc);
+        resultErrorText = findViewById(R.id.result_error_text);
+        buttonBack = findViewById(R.id.back_button);
 
         uri = getIntent().getData();
 
