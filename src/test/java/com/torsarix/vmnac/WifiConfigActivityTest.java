@@ -119,6 +119,7 @@ public class WifiConfigActivityTest {
         WifiEnterpriseConfig config = onlyNetwork("\"Campus-PEAP\"", WifiEnterpriseConfig.Eap.PEAP);
         assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, config.getPhase2Method());
         assertEquals("alice", config.getIdentity());
+        assertEquals("CN=Onboarding Example CA", config.getCaCertificate().getSubjectX500Principal().getName());
         assertSuccess(controller.get());
 
         controller.pause().resume();

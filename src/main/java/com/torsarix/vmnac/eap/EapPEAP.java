@@ -17,15 +17,16 @@ public class EapPEAP {
     public static WifiConfiguration getWifiConfiguration(String ssid,
             String identity,
             String password,
+            String caCertificate,
             int priority,
             boolean hidden) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, CertificateException {
 
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return postPEAPConfig(ssid, identity, password, priority, hidden);
+            return postPEAPConfig(ssid, identity, password, caCertificate, priority, hidden);
         } else {
-            return prePEAPConfig(ssid, identity, password, priority, hidden);
+            return prePEAPConfig(ssid, identity, password, caCertificate, priority, hidden);
         }
 
     }
@@ -33,6 +34,7 @@ public class EapPEAP {
     private static WifiConfiguration prePEAPConfig(String ssid,
             String identity,
             String password,
+            String caCertificate,
             int priority,
             boolean hidden) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
@@ -78,11 +80,14 @@ public class EapPEAP {
         Field identityField = null;
         Field anonymousIdentityField = null;
         Field passwordField = null;
+        Field caCertField = null;
         Field eapField = null;
 
         for(Field field : wcClassFields) {
             if(field.getName().equals("anonymous_identity")) {
                 anonymousIdentityField = field;
+            } else if(field.getName().equals("ca_cert")) {
+                caCertField = field;
             } else if(field.getName().equals("eap")) {
                 eapField = field;
             } else if(field.getName().equals("identity")) {
@@ -117,6 +122,10 @@ public class EapPEAP {
         }
 
         if(!noEnterpriseFieldType) {
+            setValueMethod.invoke(caCertField.get(config), caCertificate);
+        }
+
+        if(!noEnterpriseFieldType) {
             setValueMethod.invoke(identityField.get(config), identity);
         }
 
@@ -132,6 +141,7 @@ public class EapPEAP {
     private static WifiConfiguration postPEAPConfig(String ssid,
             String identity,
             String password,
+            String caCertificate,
             int priority,
             boolean hidden) throws CertificateException {
 
@@ -160,6 +170,7 @@ public class EapPEAP {
         WifiEnterpriseConfig peapConfig = new WifiEnterpriseConfig();
         peapConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP); // 0 - PEAP,  1 - TLS, 2 - TTLS
         peapConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
+        peapConfig.setCaCertificate(Utils.convertCertificate(caCertificate));
         peapConfig.setIdentity(identity);
         peapConfig.setPassword(password);
 

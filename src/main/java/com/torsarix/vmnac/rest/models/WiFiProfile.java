@@ -31,7 +31,7 @@ public class WiFiProfile {
     public WifiConfiguration getWifiConfiguration() throws ReflectiveOperationException, GeneralSecurityException, IOException {
         switch (eapMethod) {
             case "PEAP":
-                return EapPEAP.getWifiConfiguration(ssid, identity, password, priority, hidden);
+                return EapPEAP.getWifiConfiguration(ssid, identity, password, caCertificate, priority, hidden);
             case "TLS":
                 return EapTLS.getWifiConfiguration(ssid, identity, clientCertificate, privateKey, privateKeyId, caCertificate, priority, hidden);
             case "TTLS":
